@@ -1,0 +1,12 @@
+package ru.selrorel.leashall;
+
+/**
+ * Shared project constants.
+ */
+public final class LeashAllCommon {
+    public static final String MOD_ID = "leashall";
+    public static final String MOD_NAME = "LeashAll";
+
+    private LeashAllCommon() {
+    }
+}
