@@ -6,7 +6,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
@@ -14,20 +16,19 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.registries.ForgeRegistries;
 
 import org.slf4j.Logger;
 
-import ru.selrorel.leashall.custom.ForgeCustomLeashData;
+import ru.selrorel.leashall.custom.NeoForgeCustomLeashData;
 
 /**
  * Leash permission checks. The entity type must pass the block and allow lists, and the player
  * must still be under the per-player limit.
  */
-public final class ForgeLeashRules {
+public final class NeoForgeLeashRules {
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    private ForgeLeashRules() {
+    private NeoForgeLeashRules() {
     }
 
     public static boolean canLeash(Player player, Mob mob, LeashAllSettings settings) {
@@ -58,7 +59,7 @@ public final class ForgeLeashRules {
     public static boolean isEntityAllowed(Entity entity, LeashAllSettings settings) {
         final EntityListMatcher allowList = EntityListMatcher.parse(settings.allowedEntities(), "allowedEntities");
         final EntityListMatcher blockList = EntityListMatcher.parse(settings.blockedEntities(), "blockedEntities");
-        final EntityType<?> entityType = entity.m_6095_();
+        final EntityType<?> entityType = entity.getType();
 
         if (blockList.matches(entityType)) {
             return false;
@@ -78,19 +79,19 @@ public final class ForgeLeashRules {
         }
 
         // Re-leashing something the player already holds never counts against the limit
-        if (targetEntity instanceof Mob targetMob && targetMob.m_21524_() == player) {
+        if (targetEntity instanceof Mob targetMob && targetMob.getLeashHolder() == player) {
             return false;
         }
 
         // The re-leash exemption also covers players, boats and minecarts held through custom
         // leash data.
-        if (ForgeCustomLeashData.isSupportedTarget(targetEntity)
-                && ForgeCustomLeashData.getHolderType(targetEntity) == ForgeCustomLeashData.CustomHolderType.ENTITY
-                && player.m_20148_().equals(ForgeCustomLeashData.getHolderUuid(targetEntity))) {
+        if (NeoForgeCustomLeashData.isSupportedTarget(targetEntity)
+                && NeoForgeCustomLeashData.getHolderType(targetEntity) == NeoForgeCustomLeashData.CustomHolderType.ENTITY
+                && player.getUUID().equals(NeoForgeCustomLeashData.getHolderUuid(targetEntity))) {
             return false;
         }
 
-        // Counting needs ServerPlayer.f_8924_, so the limit is not enforced for other Player
+        // Counting needs the ServerPlayer's server, so the limit is not enforced for other Player
         // instances.
         if (!(player instanceof ServerPlayer serverPlayer)) {
             return false;
@@ -100,13 +101,13 @@ public final class ForgeLeashRules {
         // It stops at the first point where the count reaches the limit: with a limit of 2, it
         // returns true on the second held entity found.
         int leashCount = 0;
-        for (ServerLevel serverLevel : serverPlayer.f_8924_.m_129785_()) {
-            for (Entity entity : serverLevel.m_8583_()) {
-                if (entity instanceof Mob mob && mob.m_21523_() && mob.m_21524_() == player) {
+        for (ServerLevel serverLevel : serverPlayer.level().getServer().getAllLevels()) {
+            for (Entity entity : serverLevel.getAllEntities()) {
+                if (entity instanceof Mob mob && mob.isLeashed() && mob.getLeashHolder() == player) {
                     leashCount++;
-                } else if (ForgeCustomLeashData.isSupportedTarget(entity)
-                        && ForgeCustomLeashData.getHolderType(entity) == ForgeCustomLeashData.CustomHolderType.ENTITY
-                        && player.m_20148_().equals(ForgeCustomLeashData.getHolderUuid(entity))) {
+                } else if (NeoForgeCustomLeashData.isSupportedTarget(entity)
+                        && NeoForgeCustomLeashData.getHolderType(entity) == NeoForgeCustomLeashData.CustomHolderType.ENTITY
+                        && player.getUUID().equals(NeoForgeCustomLeashData.getHolderUuid(entity))) {
                     leashCount++;
                 }
 
@@ -123,9 +124,9 @@ public final class ForgeLeashRules {
      * Parsed form of one config list: exact registry ids, plus entity-type tags written with a
      * leading "#".
      */
-    private record EntityListMatcher(Set<ResourceLocation> entityIds, Set<TagKey<EntityType<?>>> tags) {
+    private record EntityListMatcher(Set<Identifier> entityIds, Set<TagKey<EntityType<?>>> tags) {
         static EntityListMatcher parse(List<String> entries, String configKey) {
-            final Set<ResourceLocation> entityIds = new HashSet<>();
+            final Set<Identifier> entityIds = new HashSet<>();
             final Set<TagKey<EntityType<?>>> tags = new HashSet<>();
 
             for (String rawEntry : entries) {
@@ -138,16 +139,16 @@ public final class ForgeLeashRules {
                 // Tag ids are not checked against the registry here. An unknown tag is kept and
                 // simply matches nothing.
                 if (entry.startsWith("#")) {
-                    ResourceLocation tagId = ResourceLocation.m_135820_(entry.substring(1));
+                    Identifier tagId = Identifier.tryParse(entry.substring(1));
                     if (tagId == null) {
                         LOGGER.warn("Ignoring invalid tag '{}' in {}.", rawEntry, configKey);
                         continue;
                     }
-                    tags.add(TagKey.m_203882_(ForgeRegistries.ENTITY_TYPES.getRegistryKey(), tagId));
+                    tags.add(TagKey.create(Registries.ENTITY_TYPE, tagId));
                     continue;
                 }
 
-                ResourceLocation entityId = ResourceLocation.m_135820_(entry);
+                Identifier entityId = Identifier.tryParse(entry);
                 if (entityId == null) {
                     LOGGER.warn("Ignoring invalid entity id '{}' in {}.", rawEntry, configKey);
                     continue;
@@ -155,7 +156,7 @@ public final class ForgeLeashRules {
 
                 // Ids that parse but are not in the entity type registry are dropped with a
                 // warning.
-                if (!ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
+                if (!BuiltInRegistries.ENTITY_TYPE.containsKey(entityId)) {
                     LOGGER.warn("Ignoring unknown entity id '{}' in {}.", rawEntry, configKey);
                     continue;
                 }
@@ -168,13 +169,13 @@ public final class ForgeLeashRules {
 
         boolean matches(EntityType<?> entityType) {
             // If the type has no registry key, only tags can match it.
-            final ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(entityType);
+            final Identifier entityId = BuiltInRegistries.ENTITY_TYPE.getKey(entityType);
             if (entityId != null && this.entityIds.contains(entityId)) {
                 return true;
             }
 
             for (TagKey<EntityType<?>> tag : this.tags) {
-                if (entityType.m_204039_(tag)) {
+                if (entityType.is(tag)) {
                     return true;
                 }
             }

@@ -2,8 +2,8 @@ package ru.selrorel.leashall.config;
 
 import java.util.List;
 
-import net.minecraftforge.common.ForgeConfigSpec;
-import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -11,8 +11,8 @@ import org.apache.commons.lang3.tuple.Pair;
  * Holds the server config spec and the latest settings snapshot built from it. Readers get one
  * immutable record that is replaced as a whole, so they never see a mix of old and new values.
  */
-public final class ForgeLeashConfig {
-    public static final ForgeConfigSpec SPEC;
+public final class NeoForgeLeashConfig {
+    public static final ModConfigSpec SPEC;
 
     private static final Server SERVER;
     /**
@@ -22,7 +22,7 @@ public final class ForgeLeashConfig {
     private static volatile LeashAllSettings settings;
 
     static {
-        final Pair<Server, ForgeConfigSpec> configPair = new ForgeConfigSpec.Builder().configure(Server::new);
+        final Pair<Server, ModConfigSpec> configPair = new ModConfigSpec.Builder().configure(Server::new);
         SERVER = configPair.getLeft();
         SPEC = configPair.getRight();
         // Used until the first Loading event. These match the spec defaults: allow list off, both
@@ -30,7 +30,7 @@ public final class ForgeLeashConfig {
         settings = new LeashAllSettings(false, List.of(), List.of(), -1);
     }
 
-    private ForgeLeashConfig() {
+    private NeoForgeLeashConfig() {
     }
 
     public static LeashAllSettings settings() {
@@ -51,7 +51,7 @@ public final class ForgeLeashConfig {
     }
 
     /**
-     * Accepts any String. Id and tag syntax is checked later, when ForgeLeashRules parses the
+     * Accepts any String. Id and tag syntax is checked later, when NeoForgeLeashRules parses the
      * lists and logs and skips bad entries.
      */
     private static boolean isValidEntry(Object value) {
@@ -59,12 +59,12 @@ public final class ForgeLeashConfig {
     }
 
     private static final class Server {
-        private final ForgeConfigSpec.BooleanValue useEntityAllowList;
-        private final ForgeConfigSpec.ConfigValue<List<? extends String>> allowedEntities;
-        private final ForgeConfigSpec.ConfigValue<List<? extends String>> blockedEntities;
-        private final ForgeConfigSpec.IntValue maxLeashesPerPlayer;
+        private final ModConfigSpec.BooleanValue useEntityAllowList;
+        private final ModConfigSpec.ConfigValue<List<? extends String>> allowedEntities;
+        private final ModConfigSpec.ConfigValue<List<? extends String>> blockedEntities;
+        private final ModConfigSpec.IntValue maxLeashesPerPlayer;
 
-        private Server(ForgeConfigSpec.Builder builder) {
+        private Server(ModConfigSpec.Builder builder) {
             this.useEntityAllowList = builder
                     .comment(
                             "If true, only entities from allowedEntities can be leashed.",
@@ -80,7 +80,7 @@ public final class ForgeLeashConfig {
                     )
                     .translation("leashall.config.allowedEntities")
                     .worldRestart()
-                    .defineListAllowEmpty(List.of("allowedEntities"), List::of, ForgeLeashConfig::isValidEntry);
+                    .defineListAllowEmpty(List.of("allowedEntities"), List::of, NeoForgeLeashConfig::isValidEntry);
             this.blockedEntities = builder
                     .comment(
                             "Entity ids or tags that should always be blocked.",
@@ -88,7 +88,7 @@ public final class ForgeLeashConfig {
                     )
                     .translation("leashall.config.blockedEntities")
                     .worldRestart()
-                    .defineListAllowEmpty(List.of("blockedEntities"), List::of, ForgeLeashConfig::isValidEntry);
+                    .defineListAllowEmpty(List.of("blockedEntities"), List::of, NeoForgeLeashConfig::isValidEntry);
             // The range is -1 to Integer.MAX_VALUE, so -1 is the only negative value and it
             // disables the limit.
             this.maxLeashesPerPlayer = builder

@@ -1,0 +1,18 @@
+// Plain stand-in for Minecraft, written from LeashAll's calls; not the game's code.
+package net.minecraft.client;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public ClientLevel level;
+    public LocalPlayer player;
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+}

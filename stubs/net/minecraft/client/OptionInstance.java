@@ -1,0 +1,18 @@
+// Plain stand-in for Minecraft, written from LeashAll's calls; not the game's code.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private T value;
+
+    public OptionInstance(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+
+    public void set(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,9 @@
+// Plain stand-in for Minecraft, written from LeashAll's calls; not the game's code.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    PASS,
+    FAIL
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for Minecraft, written from LeashAll's calls; not the game's code.
+package net.minecraft.world.entity.vehicle.boat;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Boat extends AbstractBoat {
+    public Boat(EntityType<? extends Boat> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,18 @@
+// Plain stand-in for Minecraft, written from LeashAll's calls; not the game's code.
+package net.minecraft.world.entity.vehicle.minecart;
+
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.vehicle.VehicleEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractMinecart extends VehicleEntity {
+    protected AbstractMinecart(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+    }
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for Minecraft, written from LeashAll's calls; not the game's code.
+package net.minecraft.world.entity.vehicle.minecart;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Minecart extends AbstractMinecart {
+    public Minecart(EntityType<? extends Minecart> type, Level level) {
+        super(type, level);
+    }
+}
