@@ -43,7 +43,7 @@ public class ModConfig {
         Files.createDirectories(configDir);
         CommentedConfig config = Files.exists(file)
             ? TomlFormat.instance().createParser().parse(file, (path, format) -> false)
-            : TomlFormat.newConfig();
+            : TomlFormat.newConfig(java.util.LinkedHashMap::new);
         if (spec.correct(config)) {
             TomlFormat.instance().createWriter().write(config, file, WritingMode.REPLACE);
         }
