@@ -222,10 +222,11 @@ public final class FabricCustomLeashData {
     }
 
     /**
-     * Only server players get all non-default entity data pushed to their own connection here.
+     * Only server players that have joined (and so have a connection) get all non-default entity
+     * data pushed to their own connection here.
      */
     private static void syncSelfIfNeeded(Entity entity) {
-        if (entity instanceof ServerPlayer serverPlayer) {
+        if (entity instanceof ServerPlayer serverPlayer && serverPlayer.connection != null) {
             serverPlayer.connection.send(new ClientboundSetEntityDataPacket(entity.getId(), entity.getEntityData().getNonDefaultValues()));
         }
     }
