@@ -13,6 +13,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -47,6 +48,12 @@ public abstract class ServerPlayerGameModeMixin {
         }
 
         int moved = LeashFenceBindingHelper.bindPlayerLeashesToFence(player, level, clickedPos);
+        // Players, boats and minecarts held by this player are tied to the fence too.
+        for (Entity entity : level.getEntities((Entity) null, AABB.ofSize(Vec3.atCenterOf(clickedPos), 32, 32, 32), FabricCustomLeashData::isSupportedTarget)) {
+            if (FabricCustomLeashData.isHeldByEntity(entity, player) && FabricCustomLeashData.leashToFence(entity, level, clickedPos)) {
+                moved++;
+            }
+        }
         // When nothing moved, vanilla useItemOn runs as usual.
         if (moved <= 0) {
             return;
