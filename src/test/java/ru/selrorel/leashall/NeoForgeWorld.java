@@ -3,23 +3,13 @@ package ru.selrorel.leashall;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ClientInformation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -31,16 +21,13 @@ import standin.NeoForgeHost;
 /**
  * The mod started as NeoForge starts it, with a fresh server for each test.
  */
-final class NeoForgeWorld {
+final class NeoForgeWorld extends TestWorld {
     static final String DEFAULT_CONFIG = "useEntityAllowList = false\nallowedEntities = []\nblockedEntities = []\nmaxLeashesPerPlayer = -1\n";
     private static NeoForgeHost host;
     private static Path configDir;
-    final MinecraftServer server;
-    final ServerLevel level;
 
     private NeoForgeWorld(MinecraftServer server) {
-        this.server = server;
-        this.level = server.overworld();
+        super(server);
     }
 
     /**
@@ -64,30 +51,6 @@ final class NeoForgeWorld {
         Files.writeString(configDir.resolve("leashall-server.toml"), config);
     }
 
-    ServerPlayer player(String name, double x, double z) {
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name), ClientInformation.createDefault());
-        player.setPos(x, 80.0, z);
-        level.addNewPlayer(player);
-        return player;
-    }
-
-    <T extends Entity> T spawn(EntityType<T> type, double x, double z) {
-        T entity = type.create(level, EntitySpawnReason.COMMAND);
-        entity.setPos(x, 80.0, z);
-        level.addFreshEntity(entity);
-        return entity;
-    }
-
-    BlockPos fence(int x, int z) {
-        BlockPos pos = new BlockPos(x, 80, z);
-        level.setBlockAndUpdate(pos, Blocks.OAK_FENCE.defaultBlockState());
-        return pos;
-    }
-
-    static ItemStack leads(int count) {
-        return new ItemStack(Items.LEAD, count);
-    }
-
     /**
      * Right-click of an entity, as NeoForge posts it.
      */
@@ -105,15 +68,5 @@ final class NeoForgeWorld {
         for (int i = 0; i < times; i++) {
             host.tick();
         }
-    }
-
-    long droppedLeads() {
-        long count = 0;
-        for (Entity entity : level.getAllEntities()) {
-            if (entity instanceof ItemEntity item && item.getItem().is(Items.LEAD)) {
-                count++;
-            }
-        }
-        return count;
     }
 }
