@@ -3,7 +3,7 @@ package net.minecraft.client;
 
 public class Options {
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
-    private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final CameraType cameraType = CameraType.FIRST_PERSON;
 
     public OptionInstance<Integer> fov() {
         return fov;
@@ -11,9 +11,5 @@ public class Options {
 
     public CameraType getCameraType() {
         return cameraType;
-    }
-
-    public void setCameraType(CameraType cameraType) {
-        this.cameraType = cameraType;
     }
 }

@@ -34,10 +34,6 @@ public class BlockPos {
         return this;
     }
 
-    public BlockPos above() {
-        return new BlockPos(x, y + 1, z);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof BlockPos pos && pos.x == x && pos.y == y && pos.z == z;

@@ -23,8 +23,4 @@ public class Registry<T> {
     public boolean containsKey(Identifier id) {
         return byId.containsKey(id);
     }
-
-    public T getValue(Identifier id) {
-        return byId.get(id);
-    }
 }

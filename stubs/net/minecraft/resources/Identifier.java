@@ -28,14 +28,6 @@ public final class Identifier {
         return new Identifier(namespace, path);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof Identifier id && id.namespace.equals(namespace) && id.path.equals(path);

@@ -6,7 +6,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
 
 public final class EntityTypeTags {
-    public static final TagKey<EntityType<?>> RAIDERS = TagKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("raiders"));
     public static final TagKey<EntityType<?>> UNDEAD = TagKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace("undead"));
 
     private EntityTypeTags() {

@@ -46,10 +46,6 @@ public abstract class LivingEntity extends Entity {
         return 0.0F;
     }
 
-    public void swing(InteractionHand hand) {
-        swing(hand, false);
-    }
-
     public void swing(InteractionHand hand, boolean updateSelf) {
         swinging = true;
         swingingArm = hand;

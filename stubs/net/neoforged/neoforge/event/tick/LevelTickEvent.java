@@ -19,10 +19,6 @@ public abstract class LevelTickEvent extends Event {
         return level;
     }
 
-    public boolean hasTime() {
-        return hasTime.getAsBoolean();
-    }
-
     public static class Post extends LevelTickEvent {
         public Post(BooleanSupplier hasTime, Level level) {
             super(hasTime, level);

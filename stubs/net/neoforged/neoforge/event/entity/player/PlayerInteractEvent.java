@@ -7,7 +7,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.Event;
@@ -45,10 +44,6 @@ public abstract class PlayerInteractEvent extends Event {
         return pos;
     }
 
-    public Level getLevel() {
-        return player.level();
-    }
-
     public InteractionResult getCancellationResult() {
         return cancellationResult;
     }
@@ -84,9 +79,6 @@ public abstract class PlayerInteractEvent extends Event {
             return target;
         }
 
-        public Vec3 getLocalPos() {
-            return localPos;
-        }
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
@@ -97,8 +89,5 @@ public abstract class PlayerInteractEvent extends Event {
             this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
     }
 }
