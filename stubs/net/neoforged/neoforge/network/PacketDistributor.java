@@ -27,7 +27,7 @@ public final class PacketDistributor {
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void deliver(PayloadRegistrar.Registration<T> registration, CustomPacketPayload payload) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf();
-        ((net.minecraft.network.codec.StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec()).encode(buffer, (T) payload);
+        registration.codec().encode(buffer, (T) payload);
         T decoded = registration.codec().decode(buffer);
         registration.handler().handle(decoded, task -> {
             task.run();

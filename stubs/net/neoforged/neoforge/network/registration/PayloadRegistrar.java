@@ -14,10 +14,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
  */
 public class PayloadRegistrar {
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> TO_CLIENT = new HashMap<>();
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
