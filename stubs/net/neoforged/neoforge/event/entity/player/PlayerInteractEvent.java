@@ -76,7 +76,6 @@ public abstract class PlayerInteractEvent extends Event {
         public Entity getTarget() {
             return target;
         }
-
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
