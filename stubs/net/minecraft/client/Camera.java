@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft, written from LeashAll's calls; not the game's code.
 package net.minecraft.client;
 
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -8,6 +9,24 @@ import net.minecraft.world.phys.Vec3;
  */
 public class Camera {
     private static final double NEAR = 0.05;
+    private Vec3 position = Vec3.ZERO;
+    private float partialTickTime;
+
+    /**
+     * Puts the camera at the entity's eye as of the frame's partial tick.
+     */
+    public void setup(Entity entity, float partialTick) {
+        this.position = entity.getEyePosition(partialTick);
+        this.partialTickTime = partialTick;
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public float getPartialTickTime() {
+        return partialTickTime;
+    }
 
     public NearPlane getNearPlane(float fov) {
         double halfHeight = Math.tan(Math.toRadians(fov) / 2.0) * NEAR;

@@ -28,9 +28,11 @@ public class LevelRenderer {
 
     /**
      * One frame: each entity of the level (but the local player in first person) has its render
-     * state extracted by its renderer, then the entities are submitted.
+     * state extracted by its renderer, then the entities are submitted. The camera sits at the
+     * local player's eye.
      */
     public void renderLevel(PoseStack poseStack, SubmitNodeCollector submitNodeCollector) {
+        minecraft.gameRenderer.getMainCamera().setup(minecraft.player, 1.0F);
         LevelRenderState renderState = new LevelRenderState();
         for (Entity entity : level.entitiesForRendering()) {
             if (entity == minecraft.player && minecraft.options.getCameraType().isFirstPerson()) {

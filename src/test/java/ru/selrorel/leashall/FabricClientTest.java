@@ -153,7 +153,7 @@ class FabricClientTest {
         assertTrue(fenceRopes.stream().allMatch(rope -> rope.end.distanceTo(Vec3.atCenterOf(fence)) < 0.5));
         EntityRenderState.LeashState handRope = ropes.get(3);
         Vec3 eye = localPlayer.getEyePosition(1.0F);
-        assertEquals(Vec3.ZERO, handRope.offset);
+        assertEquals(handRope.start.subtract(eye), handRope.offset, "drawn from the hand, in the camera's frame");
         assertTrue(handRope.start.y < eye.y && handRope.start.distanceTo(eye) < 1.0, "starts at the hand");
     }
 }

@@ -57,12 +57,13 @@ public abstract class LevelRendererMixin {
 
         Entity holder = resolution.entityHolder();
         EntityRenderState.LeashState leashState = new EntityRenderState.LeashState();
+        Camera camera = this.minecraft.gameRenderer.getMainCamera();
         Vec3 start = this.leashall$getFirstPersonHandAnchor(player);
-        // A fixed partial tick of 1.0 uses the holder's current position with no interpolation,
-        // matching the hand anchor below.
-        Vec3 end = holder.getRopeHoldPosition(1.0F);
-        // The offset is zero because start is already an absolute world position.
-        leashState.offset = Vec3.ZERO;
+        // The frame's partial tick interpolates the holder as it is drawn, matching the hand
+        // anchor below.
+        Vec3 end = holder.getRopeHoldPosition(camera.getPartialTickTime());
+        // The pose is relative to the camera, so the offset carries the rope to the hand.
+        leashState.offset = start.subtract(camera.position());
         leashState.start = start;
         leashState.end = end;
         leashState.startBlockLight = getBrightness(this.level, LightLayer.BLOCK, start);
@@ -97,7 +98,7 @@ public abstract class LevelRendererMixin {
             .scale(fovScale)
             .yRot(swing * 0.5F)
             .xRot(-swing * 0.7F);
-        return player.getEyePosition(1.0F).add(offset);
+        return player.getEyePosition(camera.getPartialTickTime()).add(offset);
     }
 
     /**
