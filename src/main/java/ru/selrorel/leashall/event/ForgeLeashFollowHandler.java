@@ -1,6 +1,8 @@
 package ru.selrorel.leashall.event;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -50,7 +52,11 @@ public final class ForgeLeashFollowHandler {
                 allEntitiesMethod = resolveAllEntitiesMethod();
                 allEntitiesMethod.setAccessible(true);
             }
-            return (Iterable<Entity>) allEntitiesMethod.invoke(level);
+            // A copy, so a lead dropped by a breaking leash is not added to the collection the
+            // tick loop walks.
+            List<Entity> entities = new ArrayList<>();
+            ((Iterable<Entity>) allEntitiesMethod.invoke(level)).forEach(entities::add);
+            return entities;
         } catch (ReflectiveOperationException exception) {
             // A reflection failure surfaces from the tick handler as IllegalStateException instead
             // of being skipped.

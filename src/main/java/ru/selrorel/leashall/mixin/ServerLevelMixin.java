@@ -1,5 +1,7 @@
 package ru.selrorel.leashall.mixin;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.server.level.ServerLevel;
@@ -31,7 +33,11 @@ public abstract class ServerLevelMixin {
             return;
         }
 
-        for (Entity entity : level.getAllEntities()) {
+        // A copy, so a dropped lead or a recreated knot is not added to the collection this loop
+        // walks.
+        List<Entity> entities = new ArrayList<>();
+        level.getAllEntities().forEach(entities::add);
+        for (Entity entity : entities) {
             // Mobs under custom follow are handled here and never reach the custom data path.
             // Other mobs fall through to the checks below.
             if (entity instanceof Mob mob && mob.isLeashed() && LeashFollowController.shouldApplyCustomFollow(mob)) {
