@@ -114,8 +114,7 @@ public abstract class ServerGamePacketListenerImplMixin {
 
         // Knots have no tracking or duplicate check. A false from the handler passes the packet on
         // to vanilla.
-        if (target instanceof LeashFenceKnotEntity) {
-            LeashFenceKnotEntity knot = (LeashFenceKnotEntity) target;
+        if (target instanceof LeashFenceKnotEntity knot) {
             if (!LeashAllFabricInteractions.shouldHandle(this.player, knot, item)) {
                 return;
             }
@@ -143,11 +142,10 @@ public abstract class ServerGamePacketListenerImplMixin {
         this.leashall$trackVanillaResult = false;
         Entity target = ((ServerLevel) FabricEntityCompat.level(this.player)).getEntity(packet.entityId());
         // Logs only when the packet still resolves to the same mob that was recorded at HEAD.
-        if (!(target instanceof Mob) || target.getId() != this.leashall$lastTargetId) {
+        if (!(target instanceof Mob mob) || target.getId() != this.leashall$lastTargetId) {
             return;
         }
         ItemStack item = this.player.getItemInHand(this.leashall$lastHand);
-        Mob mob = (Mob) target;
         Entity holder = mob.getLeashHolder();
         LeashAllFabric.LOGGER.info("[Fabric Lead] post-vanilla player={} hand={} target={} holder={} leashed={} leadCount={}", this.player.getName().getString(), this.leashall$lastHand, mob.getType() + "#" + mob.getId(), holder == null ? "null" : holder.getType() + "#" + holder.getId(), mob.isLeashed(), item.getCount());
     }
