@@ -86,7 +86,7 @@ public abstract class LevelRendererMixin {
         float attackAnim = player.getAttackAnim(1.0F);
         // swing = sin(sqrt(a)·π). It is 0 at a = 0 and at a = 1, and peaks at 1 when a = 0.25
         // (sqrt 0.5, sin π/2).
-        float swing = Mth.sin(Mth.sqrt(attackAnim) * 3.1415927F);
+        float swing = Mth.sin(Mth.sqrt(attackAnim) * (float) Math.PI);
         int fov = this.minecraft.options.fov().get();
         // fovScale = 960 / fov, e.g. about 13.7 at fov 70 and about 10.7 at fov 90.
         double fovScale = 960.0 / fov;
