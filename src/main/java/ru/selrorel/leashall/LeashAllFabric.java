@@ -14,6 +14,6 @@ public final class LeashAllFabric implements ModInitializer {
 
     @Override
     public void onInitialize() {
-        LOGGER.info("{} initialized on Fabric", "LeashAll");
+        LOGGER.info("{} initialized on Fabric", LeashAllCommon.MOD_NAME);
     }
 }
