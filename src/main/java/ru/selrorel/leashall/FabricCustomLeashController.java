@@ -89,7 +89,7 @@ public final class FabricCustomLeashController {
         return movement.normalize().scale(maxSpeed);
     }
 
-        private record Tuning(
+    private record Tuning(
             double slackDistance,
             double strongPullDistance,
             double breakDistance,
