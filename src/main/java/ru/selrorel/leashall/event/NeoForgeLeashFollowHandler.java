@@ -62,7 +62,7 @@ public final class NeoForgeLeashFollowHandler {
             return entities;
         } catch (ReflectiveOperationException exception) {
             // Any reflective failure is rethrown unchecked, which aborts this tick's loop.
-            throw new IllegalStateException("Unable to iterate entities for NeoForge latest leash follow.", exception);
+            throw new IllegalStateException("Unable to iterate entities for NeoForge leash follow.", exception);
         }
     }
 
